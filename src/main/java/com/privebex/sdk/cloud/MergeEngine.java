@@ -81,7 +81,7 @@ public final class MergeEngine {
                     throw new MergeRuleException("merge rule for " + field + " is callback but no MergeCallback is set");
                 }
                 return new JSONTokener(callback.merge(field, jsonText(local), jsonText(remote))).nextValue();
-            default:
+            default: // "local"
                 return local;
         }
     }
