@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Stand-in for the game-data server (a game's server, not rebuilt): an HTTP server on 127.0.0.1
  * at a free port that keeps each key's last saved data and a sequence counting its saves.
  * POST gamedata/load {"key"} answers {"data","sequence"}, or 404 for an unknown key;
- * POST gamedata/save {"key","data"} stores the data and answers {"sequence"}.
+ * POST gamedata/save {"key","data"} stores the data and answers {"data","sequence"}.
  */
 public final class GameDataServer {
     private final Map<String, String> data = new ConcurrentHashMap<>();
@@ -40,8 +40,7 @@ public final class GameDataServer {
                 String key = request.optString("key", null);
                 String saved = request.optString("data", null);
                 if (key == null || saved == null) { answer(exchange, 400, new JSONObject()); return; }
-                data.put(key, saved);
-                sequences.merge(key, 1, Integer::sum);
+                put(key, saved);
                 answer(exchange, 200, record(key));
             }
         });

@@ -62,11 +62,15 @@ public class CloudSaveManagerTest {
         key = manager.getFullKey();
     }
 
-    private void sync() throws Exception {
+    private void startSync() {
         syncResult = null;
         manager.initialSync(new CloudSaveManager.Callback() {
             @Override public void onResult(boolean success, String message) { syncResult = success + ":" + message; }
         });
+    }
+
+    private void sync() throws Exception {
+        startSync();
         runUntil(() -> syncResult != null);
         settle();
     }
@@ -165,9 +169,7 @@ public class CloudSaveManagerTest {
     public void accountSwitchDropsLoadInFlightAndHoldsSavesUntilNextSync() throws Exception {
         server.put("org.robolectric.default.save", CLOUD);
         build(GAME, CloudSaveExample.RULES);
-        manager.initialSync(new CloudSaveManager.Callback() {
-            @Override public void onResult(boolean success, String message) { syncResult = success + ":" + message; }
-        });
+        startSync();
         manager.resetAccountSession();
         final long until = System.currentTimeMillis() + 500;
         runUntil(() -> System.currentTimeMillis() > until);
