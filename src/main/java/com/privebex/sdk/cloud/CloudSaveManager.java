@@ -129,9 +129,9 @@ public final class CloudSaveManager {
             @Override
             public void onResult(String outcome, String remoteSnapshot, String sequence, String errorCode, boolean retryable) {
                 // A result that arrives after resetAccountSession belongs to the previous account.
-                // It only releases syncing and is dropped, without touching prefs, state or the
-                // callback.
-                if (accountGeneration.get() != accountAtStart) { syncing.set(false); return; }
+                // It is dropped without touching syncing, prefs, state or the callback: the reset
+                // has released syncing, which the new account's sync may hold by now.
+                if (accountGeneration.get() != accountAtStart) return;
                 if ("SUCCESS".equals(outcome)) {
                     final String remote;
                     try { remote = normalizeSnapshot(provider, remoteSnapshot, "remote"); }
@@ -401,7 +401,7 @@ public final class CloudSaveManager {
                 }
                 // This last account check before the network call stops one account's data from
                 // being saved under a new session.
-                if (accountGeneration.get() != accountAtStart) { saving.set(false); return; }
+                if (accountGeneration.get() != accountAtStart) return;
                 final String payload = merged;
                 final int payloadBytes = bytes;
                 route.save(fullKey, payload, new CloudSaveRoute.SaveCallback() {
@@ -409,11 +409,11 @@ public final class CloudSaveManager {
                     public void onResult(boolean success, String errorCode, boolean retryable) {
                         MainThreadExecutor.post(new Runnable() {
                             @Override public void run() {
-                                saving.set(false);
-                                // saving is released before the account check, so a stale result
-                                // from an old account cannot block saves for the new one. The
-                                // stale result itself is then ignored.
+                                // A stale result from an old account is ignored and leaves
+                                // saving alone: resetAccountSession has released it, and a save
+                                // for the new account may hold it by now.
                                 if (accountGeneration.get() != accountAtStart) return;
+                                saving.set(false);
                                 if (success) {
                                     if (dirtyGeneration.get() == generation) {
                                         prefs.putBoolean("cloud_dirty", false);
@@ -462,7 +462,7 @@ public final class CloudSaveManager {
             @Override public void run() {
                 // This stale check is made before any merge work is spent on an account that is no
                 // longer current.
-                if (accountGeneration.get() != accountAtStart) { syncing.set(false); return; }
+                if (accountGeneration.get() != accountAtStart) return;
                 MergeEngine engine = new MergeEngine(mergeCallbackProvider.get());
                 final String merged;
                 try {
@@ -502,7 +502,7 @@ public final class CloudSaveManager {
                 MainThreadExecutor.post(new Runnable() { @Override public void run() {
                     // The account is checked again on the main thread because it may have changed
                     // while the merge ran on the io thread.
-                    if (accountGeneration.get() != accountAtStart) { syncing.set(false); return; }
+                    if (accountGeneration.get() != accountAtStart) return;
                     // Throwable is caught because applySnapshot is host code. On failure initial
                     // sync stays unestablished, so uploads remain blocked.
                     try { provider.applySnapshot(merged); } catch (Throwable t) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.privebex.sdk.config.CommonSdkConfig;
 import com.privebex.sdk.core.EventDispatcher;
+import com.privebex.sdk.core.MainThreadExecutor;
 import com.zaltatix.gp.CloudSaveExample;
 
 import gamedata.GameDataServer;
@@ -18,6 +19,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -171,15 +173,22 @@ public class CloudSaveManagerTest {
         build(GAME, CloudSaveExample.RULES);
         startSync();
         manager.resetAccountSession();
-        final long until = System.currentTimeMillis() + 500;
-        runUntil(() -> System.currentTimeMillis() > until);
-        assertNull(syncResult);
-        assertEquals(GAME, game.data.toString());
-
         // A save before initial sync sends nothing and keeps the data dirty for the sync.
         manager.saveCloudNow("account_switch");
+        startSync();
+        // The io thread is held, so the new account's sync stays in its merge.
+        final CompletableFuture<Void> release = new CompletableFuture<>();
+        MainThreadExecutor.io(release::join);
+        runUntil(() -> manager.getState().equals(CloudSaveManager.STATE_MERGING));
+        final String pending = syncResult;
+        // The old account's late load result leaves the new sync running, so a further call reports at once.
+        startSync();
+        final String further = syncResult;
+        release.complete(null);
+        assertNull(pending);
+        assertEquals("true:", further);
         assertEquals(1, server.sequence(key));
-        sync();
+        settle();
         assertEquals("IDLE:", lastEvent());
         assertEquals(2, server.sequence(key));
     }
