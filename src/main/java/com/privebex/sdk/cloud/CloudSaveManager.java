@@ -402,9 +402,7 @@ public final class CloudSaveManager {
                 // This last account check before the network call stops one account's data from
                 // being saved under a new session.
                 if (accountGeneration.get() != accountAtStart) return;
-                final String payload = merged;
-                final int payloadBytes = bytes;
-                route.save(fullKey, payload, new CloudSaveRoute.SaveCallback() {
+                route.save(fullKey, merged, new CloudSaveRoute.SaveCallback() {
                     @Override
                     public void onResult(boolean success, String errorCode, boolean retryable) {
                         MainThreadExecutor.post(new Runnable() {
@@ -422,9 +420,9 @@ public final class CloudSaveManager {
                                     // The uploaded payload becomes the new merge base. It is also
                                     // written to prefs so the constructor can restore it after a
                                     // restart.
-                                    lastRemoteSnapshot.set(payload);
-                                    prefs.putString("last_remote_snapshot", payload);
-                                    SdkLogger.i("cloud saved: " + payloadBytes + " bytes, hash " + TransactionKeys.sha256Hex(payload).substring(0, 8));
+                                    lastRemoteSnapshot.set(merged);
+                                    prefs.putString("last_remote_snapshot", merged);
+                                    SdkLogger.i("cloud saved: " + bytes + " bytes, hash " + TransactionKeys.sha256Hex(merged).substring(0, 8));
                                     if (dirtyGeneration.get() == generation
                                             && !prefs.getBoolean("cloud_dirty", false)) {
                                         setState(STATE_IDLE, "");
