@@ -296,8 +296,8 @@ public final class CloudSaveManager {
                 try {
                     // Rules are required even when the remote is empty. Without them nothing is
                     // uploaded and dirty is kept.
-                    MergeRulesParser.ParsedRules cached = rulesProvider == null ? null : rulesProvider.getRules();
-                    if (cached == null) {
+                    MergeRulesParser.ParsedRules rules = rulesProvider == null ? null : rulesProvider.getRules();
+                    if (rules == null) {
                         MainThreadExecutor.post(new Runnable() {
                             @Override
                             public void run() {
@@ -316,7 +316,7 @@ public final class CloudSaveManager {
                         merged = local.migrated; // 云端为空：直接使用本地快照。
                     } else {
                         engine = new MergeEngine(mergeCallbackProvider.get());
-                        merged = engine.merge(local.migrated, remoteSnapshot, cached);
+                        merged = engine.merge(local.migrated, remoteSnapshot, rules);
                     }
                 } catch (final MergeRuleException mre) {
                     final String unmatched = mre.unmatchedFields(DIAG_MAX_UNMATCHED_FIELDS);
